@@ -5,6 +5,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.adobe.fre.FREWrongThreadException;
 import com.dralato.DralaToContext;
+import com.dralato.bgdevice.BGControllerInterface;
 import com.dralato.sdk.BGSDK;
 import com.dralato.sdk.BGUserInfo;
 import com.dralato.sdk.json.JSONObject;
@@ -96,7 +97,7 @@ public class DralaToFunctions implements FREFunction
 		FREObject _isInstalled = null;
 		try
 		{
-			_isInstalled = FREObject.newObject(false);
+			_isInstalled = FREObject.newObject(BGControllerInterface.inst() != null && BGControllerInterface.inst().isConnected());
 		}
 		catch (FREWrongThreadException e)
 		{
