@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -115,8 +116,12 @@ public class BGControllerInterface
 		{
 			if (inst().mAppCallback == null)
 			{
-				// Built from the stored axis values, which only the app-callback path below
-				// updates.
+				switch (event.getCode())
+				{
+					case AXIS_X: xAxisValue = event.getValue(); break;
+					case AXIS_Y: yAxisValue = event.getValue(); break;
+					case AXIS_Z: zAxisValue = event.getValue(); break;
+				}
 				String axisStr = Float.toString(getAxis(1)) + "," + Float.toString(getAxis(2)) + "," + Float.toString(getAxis(3));
 				
 				switch (event.getCode())
@@ -571,10 +576,15 @@ public class BGControllerInterface
 	
 	
 	/*****
-	 * Forwards a service message to the host callback on the app handler
+	 * Forwards a service message to the host callback on the app handler, or to Unity in Unity mode
 	 */
 	private static void serviceMessage(String message)
 	{
+		if (inst().mAppCallback == null)
+		{
+			BGDeviceUnity.unitySendMessage(UNITYOBJ, "devicelog", message);
+			return;
+		}
 		final String copyMessage = message;                          
 		inst().mAppHandler.post(new Runnable()
 		{
@@ -585,9 +595,24 @@ public class BGControllerInterface
 		});
 	}
 		
-	public void StartControllerService()
+	/**
+	 * Android 5 and later bind and stop services only by explicit intents: this names the service
+	 * that the package manager resolves for the action.
+	 */
+	private Intent serviceIntent()
 	{
 		Intent intent = new Intent(CONTROLLERSERVICE);
+		ResolveInfo info = inst().mContext.getPackageManager().resolveService(intent, 0);
+		if (info != null)
+		{
+			intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+		}
+		return intent;
+	}
+
+	public void StartControllerService()
+	{
+		Intent intent = serviceIntent();
 
 		// Establish a connection with the service.
 		
@@ -612,7 +637,7 @@ public class BGControllerInterface
 		{
 			Log.d(LOGBGINTERFACE, "try stopping service...");
 			
-			Intent intent = new Intent(CONTROLLERSERVICE);
+			Intent intent = serviceIntent();
 			inst().mContext.stopService(intent);
 		}
 		catch (Exception e)
