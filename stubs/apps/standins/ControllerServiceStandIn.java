@@ -101,7 +101,8 @@ public class ControllerServiceStandIn extends IControllerService.Stub
 		send(battery, null, level);
 	}
 
-	private void send(ControllerEvent.Code code, ControllerEvent.Action action, float value) throws RemoteException
+	/** Any event the device reports, to every registered callback. */
+	public void send(ControllerEvent.Code code, ControllerEvent.Action action, float value) throws RemoteException
 	{
 		ControllerEvent event = new ControllerEvent(code, action, value);
 		for (IControllerServiceCallback callback : callbacks)
