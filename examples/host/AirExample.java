@@ -64,6 +64,9 @@ public class AirExample
 		call("DralaToIsMyGojiInstalled");
 		call("DralaToIsSupported");
 		call("DralaToUserInfo");
+		call("DralaToShowOverlay");
+		ViewGroup content = (ViewGroup)activity.findViewById(android.R.id.content);
+		System.out.println("Goji button now on the activity: " + (content.getChildAt(content.getChildCount() - 1) instanceof android.widget.Button));
 		call("DralaToReadyToShowLogin");
 		call("DralaToIsConnected");
 		System.out.println("controller connects to controller-0001");
@@ -83,7 +86,6 @@ public class AirExample
 		controller.intensity(2.7f);
 		idle();
 
-		ViewGroup content = (ViewGroup)activity.findViewById(android.R.id.content);
 		android.widget.Button gojiButton = (android.widget.Button)content.getChildAt(content.getChildCount() - 1);
 		gojiButton.performClick();
 		android.content.Intent started = shadowOf(activity).getNextStartedActivity();

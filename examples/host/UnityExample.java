@@ -39,7 +39,7 @@ public class UnityExample
 		shadowOf(Looper.getMainLooper()).idle();
 		settle();
 
-		System.out.println("controller: button 1 and 3 pressed and released, x 0.25, y -0.5, z 0.75, intensity 1.6, a step, motion battery 0.2");
+		System.out.println("controller: button 1 and 3 pressed and released, x 0.25, y -0.5, z 0.75, intensity 1.6, a step, motion battery 0.6, left battery 0.1");
 		controller.press(1);
 		controller.release(1);
 		controller.press(3);
@@ -49,7 +49,8 @@ public class UnityExample
 		controller.moveAxis(ControllerEvent.Code.AXIS_Z, 0.75f);
 		controller.intensity(1.6f);
 		controller.step(1);
-		controller.battery(ControllerEvent.Code.BATT_LEG, 0.2f);
+		controller.battery(ControllerEvent.Code.BATT_LEG, 0.6f);
+		controller.battery(ControllerEvent.Code.BATT_LEFT, 0.1f);
 		controller.press(2);
 		printMessages();
 

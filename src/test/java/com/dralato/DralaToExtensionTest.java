@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
@@ -35,13 +37,14 @@ public class DralaToExtensionTest
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final List<String> events = new ArrayList<String>();
 	private FREContext context;
+	private Activity activity;
 
 	@Before
 	public void setUp()
 	{
 		Hosts.reset();
 		Hosts.setAppId(application, "test-app");
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		context = new DralaToExtension().createContext("");
 		context.setActivity(activity);
 		context.setStatusEventListener(new FREContext.StatusEventListener()
@@ -74,6 +77,8 @@ public class DralaToExtensionTest
 		assertTrue(call("DralaToIsMyGojiInstalled").getAsBool());
 		assertFalse(call("DralaToIsConnected").getAsBool());
 		assertNull(call("DralaToShowOverlay"));
+		ViewGroup content = (ViewGroup)activity.findViewById(android.R.id.content);
+		assertEquals("Goji", ((Button)content.getChildAt(content.getChildCount() - 1)).getText());
 		assertNull(call("DralaToReportScore"));
 
 		myGoji.signIn("u-1", "Ann");

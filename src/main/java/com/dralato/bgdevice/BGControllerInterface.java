@@ -121,6 +121,9 @@ public class BGControllerInterface
 					case AXIS_X: xAxisValue = event.getValue(); break;
 					case AXIS_Y: yAxisValue = event.getValue(); break;
 					case AXIS_Z: zAxisValue = event.getValue(); break;
+					case BATT_LEG: battMotion = event.getValue(); break;
+					case BATT_LEFT: battLeft = event.getValue(); break;
+					case BATT_RIGHT: battRight = event.getValue(); break;
 				}
 				String axisStr = Float.toString(getAxis(1)) + "," + Float.toString(getAxis(2)) + "," + Float.toString(getAxis(3));
 				

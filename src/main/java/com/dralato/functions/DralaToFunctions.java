@@ -60,6 +60,7 @@ public class DralaToFunctions implements FREFunction
 	
 	public FREObject ShowOverlay(FREContext context, FREObject[] args) 
 	{
+		BGSDK.showOverlay(dralaToContext.getActivity());
 		return null;
 	}
 

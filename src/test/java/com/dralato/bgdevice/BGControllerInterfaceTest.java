@@ -77,8 +77,11 @@ public class BGControllerInterfaceTest
 		controller.moveAxis(ControllerEvent.Code.AXIS_Z, -1f);
 		controller.intensity(1.6f);
 		controller.step(1);
+		controller.battery(ControllerEvent.Code.BATT_LEG, 0.6f);
+		controller.battery(ControllerEvent.Code.BATT_LEFT, 0.1f);
 		controller.drop();
 
+		assertEquals(Arrays.asList(0.6f, 0.1f, -1f), bg.getBatteryInfo());
 		assertEquals(Arrays.asList("devicelog controller service heard: testing tester", "devConnection 1",
 				"devButton 1,1", "devButton 0,1", "devAxis 0.5,0.0,0.0", "devAxis 0.5,0.0,-1.0",
 				"devIntensity 1.6", "devStep 1.0", "devConnection 0"), unity());
