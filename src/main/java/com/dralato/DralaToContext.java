@@ -35,7 +35,11 @@ public class DralaToContext extends FREContext implements BGSDK.UserInfoChangedL
 	@Override
 	public void dispose()
 	{
-
+		// Releases the binding that createCallback made, so no more events reach this context.
+		if (device != null)
+		{
+			device.UnbindControllerService();
+		}
 	}
 
 	@Override

@@ -658,6 +658,9 @@ public class BGControllerInterface
 			// If we have received the service, and hence registered with it, then now is the time to unregister.
 			if (inst().mService != null)
 			{
+				// The timers stop with the binding; onServiceConnected applies the mode again.
+				StopAutoConnectBondedDevice();
+				StopAutoConnectScanDevices();
 				try
 				{
 					inst().mService.unregisterCallback(mCallback);
@@ -716,7 +719,7 @@ public class BGControllerInterface
 		}
 	}
 
-	private void AutoConnectBondedDevice()
+	private synchronized void AutoConnectBondedDevice()
 	{
 		// The Timer runs on its own thread, first tick at once, then every 10 s. A second call
 		// while it exists does nothing.
@@ -752,7 +755,7 @@ public class BGControllerInterface
 		}
 	}
 	
-	private void StopAutoConnectBondedDevice()
+	private synchronized void StopAutoConnectBondedDevice()
 	{
 		if (mBondedAutoConnectTimer != null)
 		{
@@ -765,8 +768,9 @@ public class BGControllerInterface
 		
 		try
 		{
-			// Runs even when no timer existed. It needs mService set, which holds for both
-			// callers: updateDiscoveryMode checks it, and onConnection comes from the service.
+			// Runs even when no timer existed. It needs mService set, which holds for every
+			// caller: updateDiscoveryMode and UnbindControllerService check it, and onConnection
+			// comes from the service.
 			inst().mService.stopDeviceScan();
 		}
 		catch (RemoteException e)
@@ -845,7 +849,7 @@ public class BGControllerInterface
 		return uniqueId;
 	}
 
-	private void AutoConnectScanDevices()
+	private synchronized void AutoConnectScanDevices()
 	{
 		if (mScanAutoConnectTimer == null)
 		{
@@ -875,7 +879,7 @@ public class BGControllerInterface
 		}
 	}
 	
-	private void StopAutoConnectScanDevices()
+	private synchronized void StopAutoConnectScanDevices()
 	{
 		if (mScanAutoConnectTimer != null)
 		{

@@ -258,12 +258,12 @@ public class StepFilter {
             } else if(mLerpIntensity < 0.8f) {
                 mCurrentIntensity = 1;
             } else if(mLerpIntensity < 1.8f) {
-                mCurrentIntensity = 2;
+                mCurrentIntensity = Math.min(mCurrentIntensity, 2);
             }
         }
         // Stores the integer level, so the next frame compares the smoothed value against the
         // current level. Example: at level 1, a smoothed 1.5 passes 1.3 and gives level 2. It then
-        // stays 2 until it falls below 1.8.
+        // stays 2 until it falls below 0.8.
         mLastIntensity = mCurrentIntensity;
     }
 

@@ -2,6 +2,7 @@ package com.dralato.bgdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -114,6 +115,12 @@ public class BGControllerInterfaceTest
 		bg.setDiscoveryMode(BGControllerInterface.DiscoveryMode.DISCOVERY_SCAN);
 		awaitUnity("devicelog discovery finished, no longer trying to connect");
 		assertEquals("devicelog autoconnect: scanning for bg device", unity().get(0));
+		// Unbinding stops the scan timer; binding again restarts the requested mode.
+		bg.UnbindControllerService();
+		assertNull(ReflectionHelpers.getField(bg, "mScanAutoConnectTimer"));
+		bg.StartControllerService();
+		Hosts.idle();
+		assertNotNull(ReflectionHelpers.getField(bg, "mScanAutoConnectTimer"));
 
 		bg.setDiscoveryMode(BGControllerInterface.DiscoveryMode.NONE);
 		bg.StopControllerService();

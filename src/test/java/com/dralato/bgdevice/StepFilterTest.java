@@ -116,5 +116,14 @@ public class StepFilterTest
 			levels.append(filter.getIntensity());
 		}
 		assertEquals("333333333333333333333333333333333322221100000", levels.toString());
+		levels.setLength(0);
+		// One step in the window: the smoothed level nears 1 from below and stays at level 1.
+		filter.addStepTick(true);
+		for (int i = 0; i < 4; i++)
+		{
+			filter.addAccel(0, 0, 0);
+			levels.append(filter.getIntensity());
+		}
+		assertEquals("0111", levels.toString());
 	}
 }

@@ -167,7 +167,7 @@ public abstract class BGDirectRequest {
 				Log.v("BG", String.format("-> API #%d %s", requestNumber, originalCommand));
 
 			if (GojiState.getContext().checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED)
-				onComplete(JS.apiError("missing-permissions", "The running application does not have the android.permission.INTERNET permission."));
+				completeRequest(JS.apiError("missing-permissions", "The running application does not have the android.permission.INTERNET permission."));
 			else {
 				requestTask = new RequestTask() {
 					@Override
@@ -229,7 +229,7 @@ public abstract class BGDirectRequest {
 		// Example: a request started as user "a" finishing while "b" is signed in is rewritten as
 		// a login-changed error, with the server reply under original_response. Logout is expected
 		// to change the user, so it is not logged.
-		if (userIdAtStartOfRequest != null && !userIdAtStartOfRequest.equals(currentUserId)) {
+		if (result != null && userIdAtStartOfRequest != null && !userIdAtStartOfRequest.equals(currentUserId)) {
 			if (!originalCommand.equals("user/logout"))
 				Log.v("BG", String.format("The user has changed since this %s command began.  The current user ID is \"%s\" and the original user ID was \"%s\".", originalCommand, currentUserId, userIdAtStartOfRequest));
 			JSONObject newResponse = JS.apiError("login-changed", "A different user has logged in.");
@@ -283,7 +283,7 @@ public abstract class BGDirectRequest {
 		if (retry)
 			queueRetry();
 		else
-			onComplete(JS.apiError("communication-error", "A problem was encountered communicating with the server."));
+			completeRequest(JS.apiError("communication-error", "A problem was encountered communicating with the server."));
 	}
 
 	/** @hide */

@@ -280,8 +280,7 @@ public class ZipDownloader {
             return false;
         }
 
-        try {
-            ZipFile zip = new ZipFile(BGHelpers.getFile(ctx, filename), ZipFile.OPEN_READ);
+        try (ZipFile zip = new ZipFile(BGHelpers.getFile(ctx, filename), ZipFile.OPEN_READ)) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 if (entry.isDirectory())
                     continue;
@@ -303,7 +302,11 @@ public class ZipDownloader {
 
                 InputStream stream = zip.getInputStream(entry);
                 byte[] fileData = BGHelpers.readBytesFromStream(stream);
-                BGHelpers.saveBytesToFile(ctx, entryFilename, fileData);
+                stream.close();
+                if (!BGHelpers.saveBytesToFile(ctx, entryFilename, fileData)) {
+                    Log.e("BG", "Error writing " + entryFilename);
+                    return false;
+                }
             }
 
             return true;
