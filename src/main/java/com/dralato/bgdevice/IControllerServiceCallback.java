@@ -24,14 +24,14 @@ public interface IControllerServiceCallback extends IInterface {
         static final int TRANSACTION_onEvent = 4;
 
         public Stub() {
-            this.attachInterface(this, "com.dralato.bgdevice.IControllerServiceCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IControllerServiceCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("com.dralato.bgdevice.IControllerServiceCallback");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             // In the same process the local object is returned and called directly. Otherwise
             // calls go through a Proxy over the binder.
             return (iin != null && iin instanceof IControllerServiceCallback) ? (IControllerServiceCallback) iin : new Proxy(obj);
@@ -50,23 +50,23 @@ public interface IControllerServiceCallback extends IInterface {
                 case TRANSACTION_onServiceMessage:
                     // Rejects parcels whose interface token does not match the descriptor that
                     // Proxy writes first.
-                    data.enforceInterface("com.dralato.bgdevice.IControllerServiceCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     message = data.readString();
                     this.onServiceMessage(message);
                     return true;
                 case TRANSACTION_onConnection:
-                    data.enforceInterface("com.dralato.bgdevice.IControllerServiceCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // Booleans travel as an int, and any non-zero value reads as true.
                     isConnected = !(data.readInt() == 0);
                     this.onConnection(isConnected);
                     return true;
                 case TRANSACTION_onDiscoverStatus:
-                    data.enforceInterface("com.dralato.bgdevice.IControllerServiceCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     statusMessage = data.readString();
                     this.onDiscoverStatus(statusMessage);
                     return true;
                 case TRANSACTION_onEvent:
-                    data.enforceInterface("com.dralato.bgdevice.IControllerServiceCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // A leading int marks presence. 0 means the sender passed null; otherwise the
                     // event fields follow.
                     if (data.readInt() != 0) {
@@ -79,7 +79,7 @@ public interface IControllerServiceCallback extends IInterface {
                     return true;
                 // Answers descriptor queries from the binder framework.
                 case IBinder.INTERFACE_TRANSACTION:
-                    reply.writeString("com.dralato.bgdevice.IControllerServiceCallback");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -98,14 +98,14 @@ public interface IControllerServiceCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.dralato.bgdevice.IControllerServiceCallback";
+                return DESCRIPTOR;
             }
 
             public void onServiceMessage(String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.dralato.bgdevice.IControllerServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(message);
                     // One-way call: there is no reply parcel, and transact returns without waiting
                     // for the remote handler.
@@ -122,7 +122,7 @@ public interface IControllerServiceCallback extends IInterface {
                 Parcel data = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.dralato.bgdevice.IControllerServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(!isConnected ? 0 : 1);
                     this.mRemote.transact(TRANSACTION_onConnection, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
@@ -136,7 +136,7 @@ public interface IControllerServiceCallback extends IInterface {
                 Parcel data = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.dralato.bgdevice.IControllerServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(status_msg);
                     this.mRemote.transact(TRANSACTION_onDiscoverStatus, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
@@ -148,7 +148,7 @@ public interface IControllerServiceCallback extends IInterface {
                 Parcel data = Parcel.obtain();
 
                 try {
-                    data.writeInterfaceToken("com.dralato.bgdevice.IControllerServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Must mirror the reader in onTransact, with the flag int before the event
                     // fields.
                     if (event != null) {
