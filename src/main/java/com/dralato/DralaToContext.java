@@ -78,7 +78,7 @@ public class DralaToContext extends FREContext implements BGSDK.UserInfoChangedL
 				public void onServiceMessage(String msg)
 				{			
 					JSONObject params = new JSONObject();
-					params.put("log", 		(String)msg);
+					params.put("log", 		msg);
 					
 					dispatchStatusEventAsync(ON_STATUS, params.toString());							
 				}
@@ -87,9 +87,9 @@ public class DralaToContext extends FREContext implements BGSDK.UserInfoChangedL
 				public void onAxis(float x, float y, float z)
 				{	
 					JSONObject params = new JSONObject();
-					params.put("x", 		(float)x);
-					params.put("y", 		(float)y);
-					params.put("z", 		(float)z);
+					params.put("x", 		x);
+					params.put("y", 		y);
+					params.put("z", 		z);
 					
 					dispatchStatusEventAsync(ON_AXIS, params.toString());
 				}
@@ -103,8 +103,8 @@ public class DralaToContext extends FREContext implements BGSDK.UserInfoChangedL
 				public void onButton(boolean pressed, int buttonId)
 				{
 					JSONObject params = new JSONObject();
-					params.put("pressed", 	(boolean)pressed);
-					params.put("buttonId", 	(int)buttonId);
+					params.put("pressed", 	pressed);
+					params.put("buttonId", 	buttonId);
 					
 					dispatchStatusEventAsync(ON_BUTTON, params.toString());
 				}
@@ -113,7 +113,7 @@ public class DralaToContext extends FREContext implements BGSDK.UserInfoChangedL
 				public void onConnection(boolean connected)
 				{
 					JSONObject params = new JSONObject();
-					params.put("connected", (boolean)connected);
+					params.put("connected", connected);
 					// No id is available here, so every connection event carries the same
 					// placeholder uuid.
 					params.put("uuid", 		"N/A");
@@ -125,7 +125,7 @@ public class DralaToContext extends FREContext implements BGSDK.UserInfoChangedL
 				public void onIntensity(int value)
 				{
 					JSONObject params = new JSONObject();
-					params.put("value", 	(int)value);
+					params.put("value", 	value);
 					
 					dispatchStatusEventAsync(ON_INTENSITY, params.toString());
 				}
@@ -134,7 +134,7 @@ public class DralaToContext extends FREContext implements BGSDK.UserInfoChangedL
 				public void onStep(float value)
 				{
 					JSONObject params = new JSONObject();
-					params.put("value", 	(float)value);
+					params.put("value", 	value);
 					
 					dispatchStatusEventAsync(ON_STEP, params.toString());
 				}
