@@ -95,16 +95,16 @@ public class DralaToFunctions implements FREFunction
 	
 	public FREObject IsConnected(FREContext context, FREObject[] args) 
 	{
-		FREObject _isInstalled = null;
+		FREObject _isConnected = null;
 		try
 		{
-			_isInstalled = FREObject.newObject(BGControllerInterface.inst() != null && BGControllerInterface.inst().isConnected());
+			_isConnected = FREObject.newObject(BGControllerInterface.inst() != null && BGControllerInterface.inst().isConnected());
 		}
 		catch (FREWrongThreadException e)
 		{
 			e.printStackTrace();
 		}
-		return _isInstalled;
+		return _isConnected;
 	}			
 	
 	public FREObject AppID(FREContext context, FREObject[] args) 
@@ -124,7 +124,7 @@ public class DralaToFunctions implements FREFunction
 	public FREObject UserInfo(FREContext context, FREObject[] args) 
 	{
 		BGUserInfo userInfo = BGSDK.getUserInfo();
-		FREObject retUserInfo = userInfo == null ? null : null;
+		FREObject retUserInfo = null;
 		
 		if (userInfo != null) 
 		{
