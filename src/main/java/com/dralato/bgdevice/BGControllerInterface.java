@@ -51,9 +51,7 @@ public class BGControllerInterface
 		{
 			if (inst().mAppCallback == null)
 			{
-				final String copyMessage = message;				
-				
-				BGDeviceUnity.unitySendMessage(UNITYOBJ, "devicelog", copyMessage);
+				BGDeviceUnity.unitySendMessage(UNITYOBJ, "devicelog", message);
 			}
 			else
 			{
