@@ -79,7 +79,7 @@ public class ZipDownloader {
         }
         return status;
     }
-    private void writeDownloadStatus(ZipDownloader.BGDownloadStatus status) {
+    private void writeDownloadStatus(BGDownloadStatus status) {
         BGHelpers.saveJsonToFile(ctx, getDownloadControlPath(), JS.obj(
                 "blobId", status.blobId,
                 "installedBlobId", status.installedBlobId,
